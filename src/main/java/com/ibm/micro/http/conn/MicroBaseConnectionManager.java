@@ -8,6 +8,8 @@ import com.ibm.mq.http.exception.server.InternalServerException;
 import com.ibm.msg.client.jms.JmsConnectionFactory;
 import com.ibm.msg.client.jms.JmsFactoryFactory;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 import javax.jms.Connection;
 import javax.jms.JMSException;
 
@@ -35,7 +37,7 @@ public class MicroBaseConnectionManager extends BaseConnectionManager {
 	 */
 	public static ClientSecurityProvider CLIENT_SECURITY_PROVIDER = null;
 	
-	private int clientCount = 0;
+	private static final AtomicInteger clientCount = new AtomicInteger();
 	
 	protected MicroBaseConnectionManager(String queueConnectionFactoryJndiName) throws MQHTTPException {
 		super();
@@ -59,8 +61,8 @@ public class MicroBaseConnectionManager extends BaseConnectionManager {
 	
 
 	/**
-	 * Synchronized so clientCount increments once per connection. Client IDs run HTTP_1, HTTP_2
-	 * and so on, unique within this manager.
+	 * clientCount is static and shared by every manager, so client IDs run HTTP_1, HTTP_2 and so on,
+	 * unique on the broker across the queue and topic managers.
 	 */
 	protected synchronized Connection getConnection() throws JMSException {
 		Connection connection;
@@ -70,8 +72,7 @@ public class MicroBaseConnectionManager extends BaseConnectionManager {
 			connection = connectionFactory.createConnection();			
 		}
 		
-		clientCount++;
-		String clientId = "HTTP_" + Integer.toString(clientCount);
+		String clientId = "HTTP_" + Integer.toString(clientCount.incrementAndGet());
 		
 		// JMS allows the client ID only right after the connection is created, before any other
 		// use of it.

@@ -6,8 +6,8 @@ import com.ibm.mq.http.TopicConnectionManager;
 import com.ibm.mq.http.exception.MQHTTPException;
 
 /**
- * Hands out MQTT-backed managers. Each call builds a new manager and so a new connection factory,
- * so the names of client IDs restart at HTTP_1.
+ * Hands out MQTT-backed managers. Each call builds a new manager and so a new connection factory;
+ * the count behind client IDs is shared by every manager, so their names go on from the last one.
  */
 public class MicroConnectionManagerFactory extends BaseConnectionManagerFactory {
 

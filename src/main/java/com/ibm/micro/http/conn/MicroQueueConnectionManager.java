@@ -71,7 +71,7 @@ public class MicroQueueConnectionManager
       }
     } catch (JMSException e) {
       // Could be an authorization or "destination not found" error.
-      if (e.getErrorCode().equals("MQJMS2008")) {
+      if ("MQJMS2008".equals(e.getErrorCode())) {
         Exception linkedException = e.getLinkedException();
         // Only this exact linked message text maps to ForbiddenDestinationException; any other
         // text falls through to the checks below.
@@ -172,7 +172,7 @@ public class MicroQueueConnectionManager
       }
     } catch (JMSException e) {
       // Could be an authorization or "destination not found" error.
-      if (e.getErrorCode().equals("MQJMS2008")) {
+      if ("MQJMS2008".equals(e.getErrorCode())) {
         Exception linkedException = e.getLinkedException();
         if (linkedException.getMessage().equals("MQJE001: Completion Code 2, Reason 2035")) {
           throw new ForbiddenDestinationException(destination.toString());
@@ -233,7 +233,7 @@ public class MicroQueueConnectionManager
       messageProducer.send(message);
     } catch (JMSException e) {
       // Could be an authorization or "destination not found" error.
-      if (e.getErrorCode().equals("MQJMS2008")) {
+      if ("MQJMS2008".equals(e.getErrorCode())) {
         Exception linkedException = e.getLinkedException();
         if (linkedException.getMessage().equals("MQJE001: Completion Code 2, Reason 2035")) {
           throw new ForbiddenDestinationException(destination.toString());
