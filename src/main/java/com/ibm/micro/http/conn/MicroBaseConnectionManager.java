@@ -76,7 +76,12 @@ public class MicroBaseConnectionManager extends BaseConnectionManager {
 		
 		// JMS allows the client ID only right after the connection is created, before any other
 		// use of it.
-		connection.setClientID(clientId);
+		try {
+			connection.setClientID(clientId);
+		} catch (JMSException e) {
+			connection.close();
+			throw e;
+		}
 		return connection;
 	}
 

@@ -75,7 +75,7 @@ public class MicroQueueConnectionManager
         Exception linkedException = e.getLinkedException();
         // Only this exact linked message text maps to ForbiddenDestinationException; any other
         // text falls through to the checks below.
-        if (linkedException.getMessage().equals("MQJE001: Completion Code 2, Reason 2035")) {
+        if (linkedException != null && "MQJE001: Completion Code 2, Reason 2035".equals(linkedException.getMessage())) {
           throw new ForbiddenDestinationException(destination.toString());
         }
       }
@@ -121,7 +121,8 @@ public class MicroQueueConnectionManager
   /**
    * Browse a message for a resource.  The given timeout is only applied
    * if we get an empty enumeration.  Ie. if there are no messages we will
-   * continue to wait until the timeout is exhausted or a message is found.
+   * continue to wait until the timeout is exhausted, a message is found or
+   * the thread is interrupted.
    *
    * @param httpRequest
    * @return A JMS message containing the message payload,
@@ -165,7 +166,9 @@ public class MicroQueueConnectionManager
             try {
               Thread.sleep(100);
             } catch (InterruptedException e) {
-              ; // Interruption is ignored; keep waiting
+              // Keep the interrupt for the caller and stop waiting
+              Thread.currentThread().interrupt();
+              finishedWaiting = true;
             }
           }
         }
@@ -174,7 +177,7 @@ public class MicroQueueConnectionManager
       // Could be an authorization or "destination not found" error.
       if ("MQJMS2008".equals(e.getErrorCode())) {
         Exception linkedException = e.getLinkedException();
-        if (linkedException.getMessage().equals("MQJE001: Completion Code 2, Reason 2035")) {
+        if (linkedException != null && "MQJE001: Completion Code 2, Reason 2035".equals(linkedException.getMessage())) {
           throw new ForbiddenDestinationException(destination.toString());
         }
       }
@@ -235,7 +238,7 @@ public class MicroQueueConnectionManager
       // Could be an authorization or "destination not found" error.
       if ("MQJMS2008".equals(e.getErrorCode())) {
         Exception linkedException = e.getLinkedException();
-        if (linkedException.getMessage().equals("MQJE001: Completion Code 2, Reason 2035")) {
+        if (linkedException != null && "MQJE001: Completion Code 2, Reason 2035".equals(linkedException.getMessage())) {
           throw new ForbiddenDestinationException(destination.toString());
         }
       }
