@@ -164,7 +164,7 @@ public class MicroQueueConnectionManager
             finishedWaiting = true;
           } else {
             try {
-              Thread.sleep(100);
+              Thread.sleep(timePeriod);
             } catch (InterruptedException e) {
               // Keep the interrupt for the caller and stop waiting
               Thread.currentThread().interrupt();
