@@ -280,7 +280,6 @@ public class MicroQueueConnectionManager
                                           HTTPRequest request) throws MQHTTPException, JMSException {
     String queueName = request.getResourceObjectName();
     // The queue is named by the request's resource object name.
-    Destination destination = session.createQueue(queueName);
-    return (Destination)destination;
+    return session.createQueue(queueName);
   }
 }
