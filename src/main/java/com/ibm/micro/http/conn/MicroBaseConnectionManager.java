@@ -39,7 +39,7 @@ public class MicroBaseConnectionManager extends BaseConnectionManager {
 	
 	private static final AtomicInteger clientCount = new AtomicInteger();
 	
-	protected MicroBaseConnectionManager(String queueConnectionFactoryJndiName) throws MQHTTPException {
+	protected MicroBaseConnectionManager(String connectionFactoryJndiName) throws MQHTTPException {
 		super();
 		
 		setServerName(MQHTTPServlet.serverName);
